@@ -652,6 +652,7 @@ public class JPackageGui extends JFrame {
             } else {
                 pb.command("bash", "-c", cmd);
             }
+            pb.redirectErrorStream(true);
             Process process = pb.start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder output = new StringBuilder();
@@ -731,10 +732,11 @@ public class JPackageGui extends JFrame {
             jlinkCommand.add("--output");
             jlinkCommand.add(runtimeImageDir.getAbsolutePath());
             ProcessBuilder pbJlink = new ProcessBuilder(jlinkCommand);
+            pbJlink.redirectErrorStream(true);
             Process processJlink = pbJlink.start();
-            // Only standard output is read here, and jlink's error stream is not collected. The
-            // loop runs until end of stream before waitFor, so the output pipe is drained while
-            // jlink runs.
+            // jlink's error stream is merged into standard output, so its messages are read here
+            // too. The loop runs until end of stream before waitFor, so the output pipe is drained
+            // while jlink runs.
             BufferedReader jlinkReader = new BufferedReader(new InputStreamReader(processJlink.getInputStream()));
             StringBuilder jlinkOutput = new StringBuilder();
             while ((line = jlinkReader.readLine()) != null) {

@@ -108,6 +108,15 @@ class JPackageGuiTest {
             assertEquals("Bonjour java.sql.Date", output(launcher.toString()));
         }
 
+        @Test
+        void showsWhyJpackageRefusedTheCommand() throws Exception {
+            onEdt(() -> {
+                field("--name").setText("Hello");
+                button(frame, "Exécuter").doClick();
+            });
+            waitForArea("=== Résultat ===");
+            assertTrue(area().contains("Error:"), area());
+        }
     }
 
     @Nested
