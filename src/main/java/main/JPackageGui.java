@@ -83,7 +83,7 @@ public class JPackageGui extends JFrame {
         TOOLTIP_MAP.put("--linux-package-name", "Specifies the package name for Linux distributions.");
         TOOLTIP_MAP.put("--linux-deb-maintainer", "Specifies the maintainer for a Debian package.");
         TOOLTIP_MAP.put("--linux-menu-group", "Specifies the menu group for the application in Linux distributions.");
-        TOOLTIP_MAP.put("--linux-package-deps", "Specifies whether to generate package dependencies for Linux.");
+        TOOLTIP_MAP.put("--linux-package-deps", "Specifies the packages or capabilities required by the application on Linux.");
         TOOLTIP_MAP.put("--linux-rpm-license-type", "Specifies the license type for an RPM package.");
         TOOLTIP_MAP.put("--linux-app-release", "Specifies the application release number for Linux packages.");
         TOOLTIP_MAP.put("--linux-app-category", "Specifies the application category for Linux packages.");
@@ -133,7 +133,7 @@ public class JPackageGui extends JFrame {
     private JTextField winHelpUrlField, winMenuGroupField, winUpdateUrlField, winUpgradeUuidField;
 
     private JTextField linuxPackageNameField, linuxDebMaintainerField, linuxMenuGroupField;
-    private JCheckBox linuxPackageDepsCheck;
+    private JTextField linuxPackageDepsField;
     private JTextField linuxRpmLicenseTypeField, linuxAppReleaseField, linuxAppCategoryField;
     private JCheckBox linuxShortcutCheck;
 
@@ -349,8 +349,8 @@ public class JPackageGui extends JFrame {
         addToGrid(panel, row++, "--linux-deb-maintainer", linuxDebMaintainerField);
         linuxMenuGroupField = new JTextField(20);
         addToGrid(panel, row++, "--linux-menu-group", linuxMenuGroupField);
-        linuxPackageDepsCheck = new JCheckBox("linux-package-deps");
-        addToGrid(panel, row++, "--linux-package-deps", linuxPackageDepsCheck);
+        linuxPackageDepsField = new JTextField(20);
+        addToGrid(panel, row++, "--linux-package-deps", linuxPackageDepsField);
         linuxRpmLicenseTypeField = new JTextField(20);
         addToGrid(panel, row++, "--linux-rpm-license-type", linuxRpmLicenseTypeField);
         linuxAppReleaseField = new JTextField(20);
@@ -579,8 +579,8 @@ public class JPackageGui extends JFrame {
             joiner.add("--linux-deb-maintainer").add(quote(linuxDebMaintainerField.getText()));
         if (!linuxMenuGroupField.getText().isEmpty())
             joiner.add("--linux-menu-group").add(quote(linuxMenuGroupField.getText()));
-        if (linuxPackageDepsCheck.isSelected())
-            joiner.add("--linux-package-deps");
+        if (!linuxPackageDepsField.getText().isEmpty())
+            joiner.add("--linux-package-deps").add(quote(linuxPackageDepsField.getText()));
         if (!linuxRpmLicenseTypeField.getText().isEmpty())
             joiner.add("--linux-rpm-license-type").add(quote(linuxRpmLicenseTypeField.getText()));
         if (!linuxAppReleaseField.getText().isEmpty())

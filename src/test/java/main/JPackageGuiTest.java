@@ -82,10 +82,11 @@ class JPackageGuiTest {
             field("--input").setText("/tmp/in");
             field("--main-jar").setText("app.jar");
             ((JCheckBox) beside("--win-console")).setSelected(true);
+            field("--linux-package-deps").setText("libc6");
             button(frame, "Générer la commande").doClick();
         });
         assertEquals("jpackage --type deb --app-version \"1.0\" --name \"Mon App\" --input \"/tmp/in\""
-                + " --main-jar \"app.jar\" --win-console", area());
+                + " --main-jar \"app.jar\" --win-console --linux-package-deps \"libc6\"", area());
     }
 
     @Nested
