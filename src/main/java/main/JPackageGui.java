@@ -297,7 +297,7 @@ public class JPackageGui extends JFrame {
         mainJarField = new JTextField(20);
         JButton generateRuntimeImageButton = new JButton("Générer Runtime Image");
         // An empty field shows an error instead of starting a thread. Any non-empty text is handed
-        // to jdeps as is, without a check that the file exists.
+        // to the worker thread as is, and a path that does not exist is reported there.
         generateRuntimeImageButton.addActionListener(e -> {
             if (!mainJarField.getText().isEmpty()) {
                 new Thread(() -> generateRuntimeImageFromJar(mainJarField.getText())).start();
@@ -679,6 +679,8 @@ public class JPackageGui extends JFrame {
     private void generateRuntimeImageFromJar(String jarPath) {
         try {
             // Dépendances avec jdeps
+            if (!new File(jarPath).exists())
+                throw new Exception("Fichier introuvable : " + jarPath);
             ProcessBuilder pbJdeps = new ProcessBuilder("jdeps", "--list-deps", jarPath);
             Process processJdeps = pbJdeps.start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(processJdeps.getInputStream()));
@@ -689,7 +691,8 @@ public class JPackageGui extends JFrame {
                 // names to compare equal with the jmod names.
                 modules.add(line.trim());
             }
-            processJdeps.waitFor();
+            if (processJdeps.waitFor() != 0)
+                throw new Exception("jdeps a échoué sur " + jarPath);
             // java.base is added unconditionally, so after filtering the set holds at least
             // java.base whenever java.base.jmod exists. The empty check below therefore fires only
             // when jmods has no matching files at all.
@@ -698,6 +701,8 @@ public class JPackageGui extends JFrame {
             if (javaHome == null)
                 throw new Exception("JAVA_HOME n'est pas défini !");
             File jmodsDir = new File(javaHome, "jmods");
+            if (!jmodsDir.isDirectory())
+                throw new Exception("Dossier jmods introuvable : " + jmodsDir.getAbsolutePath());
             // File names map to module names by stripping the suffix, for example java.sql.jmod
             // becomes java.sql. Files without the suffix keep their full name and simply never
             // match a module.
@@ -742,7 +747,8 @@ public class JPackageGui extends JFrame {
             while ((line = jlinkReader.readLine()) != null) {
                 jlinkOutput.append(line).append("\n");
             }
-            processJlink.waitFor();
+            if (processJlink.waitFor() != 0)
+                throw new Exception("jlink a échoué :\n" + jlinkOutput);
             // This method runs on a worker thread, so every Swing update is posted to the event
             // dispatch thread.
             SwingUtilities.invokeLater(() -> {

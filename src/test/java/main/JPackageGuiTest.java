@@ -143,6 +143,21 @@ class JPackageGuiTest {
         }
 
         @Test
+        void aJarJdepsCannotReadGivesAnErrorAndNoImage(@TempDir Path tmp) throws Exception {
+            Path notAJar = Files.writeString(tmp.resolve("texte.jar"), "texte");
+            for (Path jar : List.of(tmp.resolve("absent.jar"), notAJar)) {
+                onEdt(() -> {
+                    commandArea().setText("");
+                    field("--main-jar").setText(jar.toString());
+                    button(frame, "Générer Runtime Image").doClick();
+                });
+                waitFor(() -> area().contains("Runtime image") || area().contains("Erreur"), 60);
+                assertTrue(area().contains("Erreur lors de la génération de la runtime image"), area());
+                assertEquals("", onEdt(() -> field("--runtime-image").getText()));
+            }
+        }
+
+        @Test
         void emptyMainJarShowsTheErrorDialog() throws Exception {
             SwingUtilities.invokeLater(() -> button(frame, "Générer Runtime Image").doClick());
             JDialog dialog = waitFor(() -> showingDialog(d -> "Erreur".equals(d.getTitle())), 10);
@@ -214,8 +229,12 @@ class JPackageGuiTest {
         return Objects.requireNonNull(find(root, JButton.class, b -> text.equals(b.getText())), text);
     }
 
+    private JTextArea commandArea() {
+        return find(frame, JTextArea.class, a -> !a.isEditable());
+    }
+
     private String area() throws Exception {
-        return onEdt(() -> find(frame, JTextArea.class, a -> !a.isEditable()).getText());
+        return onEdt(() -> commandArea().getText());
     }
 
     private void waitForArea(String text) throws Exception {
