@@ -662,6 +662,7 @@ public class JPackageGui extends JFrame {
             while ((line = reader.readLine()) != null) {
                 output.append(line).append("\n");
             }
+            reader.close();
             process.waitFor();
             // The result is appended after the text already in the area. Generating a command
             // replaces the area's text, while running adds to it.
@@ -691,6 +692,7 @@ public class JPackageGui extends JFrame {
                 // names to compare equal with the jmod names.
                 modules.add(line.trim());
             }
+            reader.close();
             if (processJdeps.waitFor() != 0)
                 throw new Exception("jdeps a échoué sur " + jarPath);
             // java.base is added unconditionally, so after filtering the set holds at least
@@ -747,6 +749,7 @@ public class JPackageGui extends JFrame {
             while ((line = jlinkReader.readLine()) != null) {
                 jlinkOutput.append(line).append("\n");
             }
+            jlinkReader.close();
             if (processJlink.waitFor() != 0)
                 throw new Exception("jlink a échoué :\n" + jlinkOutput);
             // This method runs on a worker thread, so every Swing update is posted to the event
@@ -797,6 +800,7 @@ public class JPackageGui extends JFrame {
                 Process process = pb.start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 javaHome = reader.readLine().trim();
+                reader.close();
                 process.waitFor();
             } catch (Exception e) {
                 throw new Exception("Impossible de détecter JAVA_HOME sur macOS.");
