@@ -718,7 +718,7 @@ public class JPackageGui extends JFrame {
             if (modules.isEmpty())
                 throw new Exception("Aucun module JDK valide détecté. Vérifiez que le JAR dépend bien de modules Java.");
             // Files.createTempDirectory only reserves a unique path such as
-            // /tmp/runtime-image-12345. The directory is removed at line 649 before jlink runs,
+            // /tmp/runtime-image-12345. The directory is removed just below, before jlink runs,
             // because jlink creates its --output directory itself and refuses one that already
             // exists.
             Path tempDir = Files.createTempDirectory("runtime-image-");
